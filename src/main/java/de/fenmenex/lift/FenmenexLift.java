@@ -629,7 +629,7 @@ public class FenmenexLift extends JavaPlugin {
     // ---- legacy lift block column ----
 
     private boolean isFreeForExit(World world, int x, int y, int z) {
-        return isAir(world, x, y, z) || isLiftType(world, x, y, z);
+        return isAir(world, x, y, z) || isLiftType(world, x, y, z) || isNewLiftType(world, x, y, z);
     }
 
     boolean isLiftType(World world, int x, int y, int z) {
