@@ -24,10 +24,6 @@ public class Store<ECS> {
         return ref;
     }
 
-    public void removeEntity(Ref<ECS> ref) {
-        entities.remove(ref);
-    }
-
     boolean contains(Ref<ECS> ref) {
         return entities.containsKey(ref);
     }

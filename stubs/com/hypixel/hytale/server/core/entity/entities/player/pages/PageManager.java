@@ -56,10 +56,6 @@ public class PageManager {
         HytaleServer.print("[Page] " + commands.getDocuments() + " " + commands.getValues());
     }
 
-    public InteractiveCustomUIPage<?> getOpenPage() {
-        return page;
-    }
-
     /** A click on an element of the open page: a bound, enabled button sends its event data. */
     public void click(String selector, Ref<EntityStore> ref, Store<EntityStore> store) {
         EventData data = page == null ? null : events.getBindings().get(selector);
