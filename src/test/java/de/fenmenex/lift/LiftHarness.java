@@ -1,6 +1,6 @@
 package de.fenmenex.lift;
 
-import com.hypixel.hytale.math.util.ChunkUtil;
+import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.protocol.MovementSettings;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.entity.entities.Player;
@@ -8,6 +8,7 @@ import com.hypixel.hytale.server.core.entity.entities.player.movement.MovementMa
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,10 +64,10 @@ abstract class LiftHarness {
     }
 
     int rot(int x, int y, int z) {
-        return world.getChunk(ChunkUtil.indexChunkFromBlock(x, z)).getRotationIndex(x, y, z);
+        return WorldBlocks.getRotationIndex(world, x, y, z);
     }
 
-    <T> T component(com.hypixel.hytale.component.ComponentType<com.hypixel.hytale.server.core.universe.world.storage.EntityStore, T> type) {
+    <T> T component(ComponentType<EntityStore, T> type) {
         var player = world.getEntityRef(world.getPlayerRefs().get(0).getUuid());
         return world.getEntityStore().getStore().getComponent(player, type);
     }
