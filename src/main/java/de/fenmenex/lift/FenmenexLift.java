@@ -182,7 +182,12 @@ public class FenmenexLift extends JavaPlugin {
             if (o.has("rotationOffset")) rotationOffset = ((o.get("rotationOffset").getAsInt() % 4) + 4) % 4;
             if (o.has("exitClearance")) exitClearance = o.get("exitClearance").getAsDouble();
             if (o.has("testCommands")) testCommands = o.get("testCommands").getAsBoolean();
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            // A file that does not parse, or a value of the wrong type, is left as the admin wrote
+            // it. The keys read before the error keep their values, the rest their defaults.
+            getLogger().atWarning().log("config.json not rewritten, it could not be read: " + e);
+            return;
+        }
         // Rewrites the file so keys missing from an older config appear with their values, and the
         // _info text stays current.
         saveConfig();

@@ -37,6 +37,9 @@ class JobsTest extends LiftHarness {
         start("");
         assertEquals(4.5, FenmenexLift.INSTANCE.rideSpeed);
         assertEquals("", Files.readString(configFile()));
+        stop();
+        start("{\"rideSpeed\": \"fast\"}");
+        assertEquals("{\"rideSpeed\": \"fast\"}", Files.readString(configFile()));
     }
 
     @Test

@@ -16,6 +16,10 @@ public class PluginLogger {
         return this;
     }
 
+    public PluginLogger atWarning() {
+        return this;
+    }
+
     public void log(String message) {
         HytaleServer.print("[" + name + "] " + message);
     }
