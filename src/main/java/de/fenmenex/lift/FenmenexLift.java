@@ -293,8 +293,8 @@ public class FenmenexLift extends JavaPlugin {
                 try {
                     // The "Opened" state key is looked up on the base asset each time, so the
                     // state suffix is never built by hand.
-                    Object bt = BlockType.getAssetMap().getAsset(BlockType.getAssetMap().getIndex(base));
-                    String generated = bt == null ? null : ((BlockType) bt).getBlockKeyForState("Opened");
+                    BlockType bt = BlockType.getAssetMap().getAsset(BlockType.getAssetMap().getIndex(base));
+                    String generated = bt == null ? null : bt.getBlockKeyForState("Opened");
                     // A block type without an "Opened" state stays closed, and the other half is
                     // still tried.
                     if (generated == null) continue; // no such state: leave it closed
@@ -548,7 +548,7 @@ public class FenmenexLift extends JavaPlugin {
             pref.sendMessage(Message.raw("A lift can have at most 20 doors."));
             return;
         }
-        var player = (Player) chunk.getComponent(entityIdx, Player.getComponentType());
+        var player = chunk.getComponent(entityIdx, Player.getComponentType());
         Ref<EntityStore> pr = chunk.getReferenceTo(entityIdx);
         if (player == null) return;
         // A copy is handed to the menu, so the page keeps its own list.
@@ -1082,7 +1082,7 @@ public class FenmenexLift extends JavaPlugin {
                            @Nonnull UseBlockEvent.Pre event) {
             try {
                 Vector3i pos = event.getTargetBlock();
-                World world = ((EntityStore) store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) return;
                 BlockType type = WorldBlocks.getBlockType(world, pos.x, pos.y, pos.z);
                 if (type == null) return;
@@ -1091,14 +1091,14 @@ public class FenmenexLift extends JavaPlugin {
                 // check. Clicking never opens or toggles the block by the default use.
                 if (isNewLiftId(baseId)) { // multi-door lift
                     event.setCancelled(true);
-                    var pref = (PlayerRef) chunk.getComponent(entityIdx, PlayerRef.getComponentType());
+                    var pref = chunk.getComponent(entityIdx, PlayerRef.getComponentType());
                     if (pref == null || pref.getUuid() == null) return;
                     handleNewUse(world, chunk, entityIdx, store, pos, baseId, pref);
                     return;
                 }
                 if (!isLiftId(baseId)) return;
                 event.setCancelled(true);
-                var pref = (PlayerRef) chunk.getComponent(entityIdx, PlayerRef.getComponentType());
+                var pref = chunk.getComponent(entityIdx, PlayerRef.getComponentType());
                 if (pref == null || pref.getUuid() == null) return;
                 if (rides.containsKey(pref.getUuid())) return; // no re-use mid-ride
                 int[] col = columnRange(world, pos.x, pos.y, pos.z);
@@ -1156,7 +1156,7 @@ public class FenmenexLift extends JavaPlugin {
                 boolean legacy = BLOCK_ID.equals(itemId);
                 boolean isNew = SHAFT_ID.equals(itemId) || STOP_ID.equals(itemId);
                 if (!legacy && !isNew) return;
-                World world = ((EntityStore) store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) return;
                 Vector3i t = event.getTargetBlock();
                 // Checked before placing: a stop needs air above for its upper half, or the
@@ -1164,7 +1164,7 @@ public class FenmenexLift extends JavaPlugin {
                 if (STOP_ID.equals(itemId) && !isAir(world, t.x, t.y + 1, t.z)) {
                     // a door needs the block above for its upper half
                     event.setCancelled(true);
-                    var pr = (PlayerRef) chunk.getComponent(entityIdx, PlayerRef.getComponentType());
+                    var pr = chunk.getComponent(entityIdx, PlayerRef.getComponentType());
                     if (pr != null) pr.sendMessage(Message.raw(
                             "No room for the lift door - the block above it must be free (a door is two blocks high)."));
                     return;
@@ -1230,7 +1230,7 @@ public class FenmenexLift extends JavaPlugin {
                            @Nonnull BreakBlockEvent event) {
             try {
                 Vector3i pos = event.getTargetBlock();
-                World world = ((EntityStore) store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) return;
                 BlockType type = WorldBlocks.getBlockType(world, pos.x, pos.y, pos.z);
                 if (type == null) return;
@@ -1241,7 +1241,7 @@ public class FenmenexLift extends JavaPlugin {
                     // Cancelled so the default drop does not happen. The blocks are emptied here,
                     // and the item is handed back below.
                     event.setCancelled(true); // the block is removed here instead
-                    var pobj = (Player) chunk.getComponent(entityIdx, Player.getComponentType());
+                    var pobj = chunk.getComponent(entityIdx, Player.getComponentType());
                     String give = null;
                     if (isShaftId(baseId)) {
                         WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, "Empty");
@@ -1276,7 +1276,7 @@ public class FenmenexLift extends JavaPlugin {
                 event.setCancelled(true);
                 // remove the clicked block and give back a lift block
                 WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, "Empty");
-                var p = (Player) chunk.getComponent(entityIdx, Player.getComponentType());
+                var p = chunk.getComponent(entityIdx, Player.getComponentType());
                 // Every legacy block, door halves included, gives back a plain BLOCK_ID item.
                 if (p != null) Player.giveItem(new ItemStack(BLOCK_ID, 1), chunk.getReferenceTo(entityIdx), store);
                 // Normalizes the pieces above and below. A column split below 4 blocks is turned
@@ -1453,7 +1453,7 @@ public class FenmenexLift extends JavaPlugin {
         static String sides(World world, int x, int y, int z) {
             var bt = WorldBlocks.getBlockType(world, x, y, z);
             if (bt == null) return "?";
-            var bb = (BlockBoundingBoxes) BlockBoundingBoxes.getAssetMap().getAsset(bt.getHitboxTypeIndex());
+            var bb = BlockBoundingBoxes.getAssetMap().getAsset(bt.getHitboxTypeIndex());
             if (bb == null) return "nohitbox";
             var rv = bb.get(rotationIndexAt(world, x, y, z));
             com.hypixel.hytale.math.shape.Box[] boxes = rv.hasDetailBoxes() ? rv.getDetailBoxes() : new com.hypixel.hytale.math.shape.Box[]{rv.getBoundingBox()};
