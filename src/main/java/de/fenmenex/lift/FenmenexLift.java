@@ -371,12 +371,12 @@ public class FenmenexLift extends JavaPlugin {
                 var tc = store.getComponent(ref, TransformComponent.getComponentType());
                 if (tc == null) continue;
                 var p = tc.getPosition();
-                // The player box is taken as 0.75 wide (±0.375 around the position) and 1.85 high
-                // from the feet, matching PLAYER_HEIGHT. Touching edges do not count, because the
+                // The player box is taken as 0.75 wide (±0.375 around the position) and
+                // PLAYER_HEIGHT high from the feet. Touching edges do not count, because the
                 // comparisons are strict.
                 if (p.x() + 0.375 > x && p.x() - 0.375 < x + 1
                         && p.z() + 0.375 > z && p.z() - 0.375 < z + 1
-                        && p.y() < y + cells && p.y() + 1.85 > y) {
+                        && p.y() < y + cells && p.y() + PLAYER_HEIGHT > y) {
                     return true;
                 }
             }
@@ -542,10 +542,9 @@ public class FenmenexLift extends JavaPlugin {
             startNewRide(world, chunk.getReferenceTo(entityIdx), pref, hit.x, stopY, hit.z, stops.get(1 - idx), 2 - idx);
             return;
         }
-        // The 20 in the message matches MAX_DOORS; both must change together. Columns with exactly
-        // two doors are never limited here.
+        // Columns with exactly two doors are never limited here.
         if (stops.size() > MAX_DOORS) {
-            pref.sendMessage(Message.raw("A lift can have at most 20 doors."));
+            pref.sendMessage(Message.raw("A lift can have at most " + MAX_DOORS + " doors."));
             return;
         }
         var player = chunk.getComponent(entityIdx, Player.getComponentType());

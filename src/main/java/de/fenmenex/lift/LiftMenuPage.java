@@ -63,7 +63,7 @@ class LiftMenuPage extends InteractiveCustomUIPage<LiftMenuPage.Data> {
                       Store<EntityStore> store) {
         // Buttons are capped at 20, and the layout file is chosen by count. For example, 7 stops
         // loads "Pages/FenmenexLiftMenu_7.ui", so each count in use needs its own layout file.
-        final int floors = Math.min(stops.size(), 20);
+        final int floors = Math.min(stops.size(), FenmenexLift.MAX_DOORS);
         commands.append(
                 "Pages/FenmenexLiftMenu_" + floors + ".ui");
         commands.set("#PageTitle.Text", "Lift - choose a door");
