@@ -588,12 +588,12 @@ public class FenmenexLift extends JavaPlugin {
         });
     }
 
-    void startNewRide(World world, Ref<EntityStore> playerRef, PlayerRef ref,
+    void startNewRide(World world, Ref<EntityStore> playerRef, PlayerRef pref,
                       int x, int fromY, int z, int destY, int destDoorNum) {
         // The destination front is checked before anything changes, so a blocked target leaves the
         // start door and the player untouched.
         if (!doorFrontFree(world, x, destY, z)) {
-            ref.sendMessage(Message.raw("Door " + destDoorNum + " is blocked - the two blocks in front of it must be free."));
+            pref.sendMessage(Message.raw("Door " + destDoorNum + " is blocked - the two blocks in front of it must be free."));
             return;
         }
         int[] front = doorFront(world, x, fromY, z);
@@ -609,7 +609,7 @@ public class FenmenexLift extends JavaPlugin {
                 // at least 0.5 blocks. This keeps the player in front of the door, not beside or
                 // behind it. If the position cannot be read, the check is skipped.
                 if (dx * front[0] + dz * front[1] < 0.5) {
-                    ref.sendMessage(Message.raw("Step in front of the lift door to use it."));
+                    pref.sendMessage(Message.raw("Step in front of the lift door to use it."));
                     return;
                 }
             }
@@ -617,7 +617,7 @@ public class FenmenexLift extends JavaPlugin {
         // The ride is registered and its tick scheduled first; the multi-door fields below are set
         // afterwards. The first tick runs only after TICK_MS (50 ms) and on the world thread, so
         // it sees them filled in.
-        Ride r = startRide(world, playerRef, ref, x, fromY, z, destY);
+        Ride r = startRide(world, playerRef, pref, x, fromY, z, destY);
         r.multi = true;
         r.frontX = front[0];
         r.frontZ = front[1];
@@ -756,7 +756,7 @@ public class FenmenexLift extends JavaPlugin {
         boolean movementCaptured = false;
         float origBaseSpeed;
         float origJumpForce;
-        com.hypixel.hytale.protocol.FlyMode origCanFly;
+        com.hypixel.hytale.protocol.FlyMode origFly;
         // ---- multi-door rides, unset on the legacy path ----
         boolean multi;            // ride between stop doors of a shaft column
         boolean startHeld;        // start door is held open
@@ -779,7 +779,7 @@ public class FenmenexLift extends JavaPlugin {
         if (set == null || set.mass == 0) return;
         r.origBaseSpeed = set.baseSpeed;
         r.origJumpForce = set.jumpForce;
-        r.origCanFly = set.fly;
+        r.origFly = set.fly;
         // Zero walk speed and jump, and flying disabled, so the player cannot fight the ride's
         // velocity.
         set.baseSpeed = 0;
@@ -804,14 +804,14 @@ public class FenmenexLift extends JavaPlugin {
             if (set == null) return;
             set.baseSpeed = r.origBaseSpeed;
             set.jumpForce = r.origJumpForce;
-            set.fly = r.origCanFly;
+            set.fly = r.origFly;
             mm.update(pref.getPacketHandler());
         } catch (Exception ignored) {}
     }
 
-    Ride startRide(World world, Ref<EntityStore> playerRef, PlayerRef ref, int x, int fromY, int z, int destY) {
+    Ride startRide(World world, Ref<EntityStore> playerRef, PlayerRef pref, int x, int fromY, int z, int destY) {
         Ride r = new Ride();
-        r.playerUuid = ref.getUuid();
+        r.playerUuid = pref.getUuid();
         r.world = world;
         r.playerRef = playerRef;
         r.cx = x + 0.5;
@@ -975,8 +975,8 @@ public class FenmenexLift extends JavaPlugin {
         int[] front = null;
         try {
             // The same front computation as doorFront, applied to the destination block.
-            int rot = rotToCardinal(((rotationIndexAt(world, cx, fy, cz) - rotationOffset) % 4 + 4) % 4);
-            front = CARDINALS[rot];
+            int cardinal = rotToCardinal(((rotationIndexAt(world, cx, fy, cz) - rotationOffset) % 4 + 4) % 4);
+            front = CARDINALS[cardinal];
         } catch (Exception ignored) {}
         if (front != null
                 && isPassable(world, cx + front[0], fy, cz + front[1])
@@ -1240,7 +1240,7 @@ public class FenmenexLift extends JavaPlugin {
                     // Cancelled so the default drop does not happen. The blocks are emptied here,
                     // and the item is handed back below.
                     event.setCancelled(true); // the block is removed here instead
-                    var pobj = chunk.getComponent(entityIdx, Player.getComponentType());
+                    var player = chunk.getComponent(entityIdx, Player.getComponentType());
                     String give = null;
                     if (isShaftId(baseId)) {
                         WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, "Empty");
@@ -1257,7 +1257,7 @@ public class FenmenexLift extends JavaPlugin {
                         // Breaking a stranded upper half gives nothing.
                         if (lower) give = STOP_ID;
                     }
-                    if (pobj != null && give != null) {
+                    if (player != null && give != null) {
                         Player.giveItem(new ItemStack(give, 1), chunk.getReferenceTo(entityIdx), store);
                     }
                     // Breaking may split the column or leave a door half. Normalizing two blocks
@@ -1345,7 +1345,7 @@ public class FenmenexLift extends JavaPlugin {
             int by = (int) Math.floor(ctx.get(y));
             int bz = (int) Math.floor(ctx.get(z));
             String action = ctx.get(mode);
-            var g = FenmenexLift.INSTANCE;
+            var plugin = FenmenexLift.INSTANCE;
             world.execute(() -> {
                 try {
                     if ("build".equalsIgnoreCase(action) || "two".equalsIgnoreCase(action)) {
@@ -1358,43 +1358,43 @@ public class FenmenexLift extends JavaPlugin {
                         for (int b : doors) { skip.add(b); skip.add(b + 1); }
                         for (int i = 0; i < height; i++) {
                             // Rotation 2 is cardinal 2 (S), with no offset applied.
-                            if (!skip.contains(i)) g.setBlockWithRotation(world, bx, by + i, bz, SHAFT_ID, 2);
+                            if (!skip.contains(i)) plugin.setBlockWithRotation(world, bx, by + i, bz, SHAFT_ID, 2);
                         }
                         for (int b : doors) {
-                            g.setBlockWithRotation(world, bx, by + b, bz, STOP_ID, 2);
-                            g.normalizeNewColumn(world, bx, by + b, bz);
+                            plugin.setBlockWithRotation(world, bx, by + b, bz, STOP_ID, 2);
+                            plugin.normalizeNewColumn(world, bx, by + b, bz);
                         }
-                        g.log("[TEST] built column of " + height + " with doors at " + java.util.Arrays.toString(doors) + " -> " + describe(g, world, bx, by, bz));
+                        plugin.log("[TEST] built column of " + height + " with doors at " + java.util.Arrays.toString(doors) + " -> " + describe(plugin, world, bx, by, bz));
                     } else if ("rot".equalsIgnoreCase(action)) {
                         // 4 doors with rotations 0..3: checks walls closed/open,
                         // kept rotation, state ids and interaction hitboxes
                         for (int i = 0; i < 16; i++) {
                             // Slots 0 and 1 of each group of 4 are left for the doors placed
                             // below, and slots 2 and 3 are shaft.
-                            if (i % 4 > 1) g.setBlockWithRotation(world, bx, by + i, bz, SHAFT_ID, 0);
+                            if (i % 4 > 1) plugin.setBlockWithRotation(world, bx, by + i, bz, SHAFT_ID, 0);
                         }
                         for (int door = 0; door < 4; door++) {
-                            g.setBlockWithRotation(world, bx, by + 4 * door, bz, STOP_ID, door);
-                            g.normalizeNewColumn(world, bx, by + 4 * door, bz);
+                            plugin.setBlockWithRotation(world, bx, by + 4 * door, bz, STOP_ID, door);
+                            plugin.normalizeNewColumn(world, bx, by + 4 * door, bz);
                         }
-                        g.log("[TEST] rot column -> " + describe(g, world, bx, by, bz));
+                        plugin.log("[TEST] rot column -> " + describe(plugin, world, bx, by, bz));
                         int pass = 0;
                         for (int door = 0; door < 4; door++) {
                             int dy = by + 4 * door;
-                            int[] f = g.doorFront(world, bx, dy, bz);
+                            int[] f = plugin.doorFront(world, bx, dy, bz);
                             String closedStop = sides(world, bx, dy, bz);
                             String closedUpper = sides(world, bx, dy + 1, bz);
-                            g.holdDoor(world, bx, dy, bz);
+                            plugin.holdDoor(world, bx, dy, bz);
                             String openStop = sides(world, bx, dy, bz);
                             String openUpper = sides(world, bx, dy + 1, bz);
                             String aimOpen = WorldBlocks.getBlockType(world, bx, dy, bz).getInteractionHitboxType()
                                 + "/" + WorldBlocks.getBlockType(world, bx, dy + 1, bz).getInteractionHitboxType();
                             int rotStop = rotationIndexAt(world, bx, dy, bz);
                             int rotUpper = rotationIndexAt(world, bx, dy + 1, bz);
-                            int liveStops = g.stopsOf(world, bx, bz, g.newColumnRange(world, bx, by, bz)).size();
-                            String openRaw = g.rawBlockIdAt(world, bx, dy, bz) + "/" + g.rawBlockIdAt(world, bx, dy + 1, bz);
-                            g.releaseDoor(world, bx, dy, bz);
-                            String closedRaw = g.rawBlockIdAt(world, bx, dy, bz) + "/" + g.rawBlockIdAt(world, bx, dy + 1, bz);
+                            int liveStops = plugin.stopsOf(world, bx, bz, plugin.newColumnRange(world, bx, by, bz)).size();
+                            String openRaw = plugin.rawBlockIdAt(world, bx, dy, bz) + "/" + plugin.rawBlockIdAt(world, bx, dy + 1, bz);
+                            plugin.releaseDoor(world, bx, dy, bz);
+                            String closedRaw = plugin.rawBlockIdAt(world, bx, dy, bz) + "/" + plugin.rawBlockIdAt(world, bx, dy + 1, bz);
                             // closed: walls on all four sides; open: every side except the front
                             String wantOpen = "NESW".replace("NESW".substring(cardinalOf(f), cardinalOf(f) + 1), "");
                             // Four doors in one column must all stay listed as stops (liveStops ==
@@ -1408,7 +1408,7 @@ public class FenmenexLift extends JavaPlugin {
                                     && !closedRaw.contains("_State_")
                                     && "Full/Full".equals(aimOpen);
                             if (ok) pass++;
-                            g.log("[TEST] door " + (door + 1) + " rot=" + door + " exit=" + "NESW".substring(cardinalOf(f), cardinalOf(f) + 1)
+                            plugin.log("[TEST] door " + (door + 1) + " rot=" + door + " exit=" + "NESW".substring(cardinalOf(f), cardinalOf(f) + 1)
                                     + " closed=" + closedStop + "/" + closedUpper
                                     + " open=" + openStop + "/" + openUpper
                                     + " aimOpen=" + aimOpen
@@ -1417,27 +1417,27 @@ public class FenmenexLift extends JavaPlugin {
                                     + (ok ? " PASS" : " FAIL"));
                         }
                         var sh = WorldBlocks.getBlockType(world, bx, by + 2, bz);
-                        g.log("[TEST] shaft walls=" + sides(world, bx, by + 2, bz)
+                        plugin.log("[TEST] shaft walls=" + sides(world, bx, by + 2, bz)
                                 + " material=" + (sh == null ? null : sh.getMaterial())
                                 + " aim=" + (sh == null ? null : sh.getInteractionHitboxType())
                                 + " doorAim=" + WorldBlocks.getBlockType(world, bx, by, bz).getInteractionHitboxType()
                                 + " doors PASS " + pass + "/4");
                         // leave door 2 open for a manual break test
-                        g.setDoorOpen(world, bx, by + 4, bz, true);
-                        g.log("[TEST] door 2 opened for break test: " + g.rawBlockIdAt(world, bx, by + 4, bz) + " base=" + g.blockIdAt(world, bx, by + 4, bz));
+                        plugin.setDoorOpen(world, bx, by + 4, bz, true);
+                        plugin.log("[TEST] door 2 opened for break test: " + plugin.rawBlockIdAt(world, bx, by + 4, bz) + " base=" + plugin.blockIdAt(world, bx, by + 4, bz));
                     } else if ("stops".equalsIgnoreCase(action)) {
-                        g.log("[TEST] " + describe(g, world, bx, by, bz));
+                        plugin.log("[TEST] " + describe(plugin, world, bx, by, bz));
                     } else if ("clear".equalsIgnoreCase(action)) {
-                        int[] c = g.newColumnRange(world, bx, by, bz);
+                        int[] c = plugin.newColumnRange(world, bx, by, bz);
                         // Goes one block past the top, so an upper half above the range is removed
                         // too.
                         if (c != null) for (int i = c[0]; i <= c[1] + 1; i++) {
-                            if (g.isNewLiftType(world, bx, i, bz)) WorldBlocks.setBlock(world, bx, i, bz, "Empty");
+                            if (plugin.isNewLiftType(world, bx, i, bz)) WorldBlocks.setBlock(world, bx, i, bz, "Empty");
                         }
-                        g.log("[TEST] cleared -> range=" + (g.newColumnRange(world, bx, by, bz) == null ? "none" : "still there"));
+                        plugin.log("[TEST] cleared -> range=" + (plugin.newColumnRange(world, bx, by, bz) == null ? "none" : "still there"));
                     }
                 } catch (Throwable tt) {
-                    g.log("[TEST] error: " + tt);
+                    plugin.log("[TEST] error: " + tt);
                 }
             });
         }
@@ -1469,15 +1469,15 @@ public class FenmenexLift extends JavaPlugin {
             return (n ? "N" : "") + (e ? "E" : "") + (s ? "S" : "") + (w ? "W" : "");
         }
 
-        static String describe(FenmenexLift g, World world, int x, int y, int z) {
-            int[] c = g.newColumnRange(world, x, y, z);
+        static String describe(FenmenexLift plugin, World world, int x, int y, int z) {
+            int[] c = plugin.newColumnRange(world, x, y, z);
             if (c == null) return "no column";
-            java.util.List<Integer> stops = g.stopsOf(world, x, z, c);
+            java.util.List<Integer> stops = plugin.stopsOf(world, x, z, c);
             StringBuilder sb = new StringBuilder("column y=" + c[0] + ".." + c[1] + " doors=" + stops.size() + " at " + stops + " click:");
             for (int i = 0; i < stops.size(); i++) sb.append(" door").append(i + 1).append("->").append(
                     stops.size() == 2 ? "ride y=" + stops.get(1 - i) : stops.size() < 2 ? "message" : "menu " + stops.size());
             StringBuilder blocks = new StringBuilder(" blocks:");
-            for (int i = c[0]; i <= c[1]; i++) blocks.append(' ').append(String.valueOf(g.blockIdAt(world, x, i, z)).replace("FenmenexLift_", ""));
+            for (int i = c[0]; i <= c[1]; i++) blocks.append(' ').append(String.valueOf(plugin.blockIdAt(world, x, i, z)).replace("FenmenexLift_", ""));
             return sb + blocks.toString();
         }
     }
