@@ -1118,8 +1118,7 @@ public class FenmenexLift extends JavaPlugin {
                 }
                 // clicked the floor door -> ride up; clicked the roof door -> ride down
                 int destY = atLower ? col[1] - 1 : col[0];
-                Ref<EntityStore> ref = chunk.getReferenceTo(entityIdx);
-                startRide(world, ref, pref, pos.x, pos.y, pos.z, destY);
+                startRide(world, chunk.getReferenceTo(entityIdx), pref, pos.x, pos.y, pos.z, destY);
             } catch (Exception ignored) {}
         }
 
